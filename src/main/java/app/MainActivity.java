@@ -84,8 +84,8 @@ public class MainActivity extends Activity {
             }
         });
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        recorder.configure(
-                getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE,
+        int orientation = getResources().getConfiguration().orientation;
+        recorder.configure(orientation == Configuration.ORIENTATION_LANDSCAPE,
                 metrics.widthPixels, metrics.heightPixels, 0, 0);
         recorder.start();
     }

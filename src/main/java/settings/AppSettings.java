@@ -38,8 +38,7 @@ public class AppSettings {
      * 获取保存的域名，默认为 AppConstants.DOMAIN，不会返回 null。
      */
     public String getDomain() {
-        String domain = preferences().getString("domain", AppConstants.DOMAIN);
-        return domain == null ? AppConstants.DOMAIN : domain;
+        return preferences().getString("domain", AppConstants.DOMAIN);
     }
 
     private SharedPreferences preferences() {

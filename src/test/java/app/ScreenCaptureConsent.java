@@ -21,7 +21,8 @@ public final class ScreenCaptureConsent {
         Object impl = Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
                 new Class<?>[] {IMediaProjection.class}, (proxy, method, args) -> {
                     Class<?> type = method.getReturnType();
-                    return type == boolean.class ? (Object) true : type == int.class ? (Object) 0 : null;
+                    return type == boolean.class ? (Object) true
+                            : type == int.class ? (Object) 0 : null;
                 });
         Binder token = new Binder();
         token.attachInterface((IMediaProjection) impl, IMediaProjection.class.getName());

@@ -104,7 +104,8 @@ public class ScreenRecorderTest {
         MediaRecorder.OnInfoListener info = shadowOf(this.recorder.recorder).getInfoListener();
         info.onInfo(this.recorder.recorder, MediaRecorder.MEDIA_RECORDER_INFO_UNKNOWN, 0);
         assertTrue(this.recorder.recording);
-        info.onInfo(this.recorder.recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
+        info.onInfo(this.recorder.recorder,
+                MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
         assertFalse(this.recorder.recording);
         assertEquals(List.of("start", "finished"), this.events);
     }
