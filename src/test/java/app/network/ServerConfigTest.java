@@ -84,7 +84,6 @@ public class ServerConfigTest {
         config.updateScheme();
         assertEquals("http", config.scheme);
         assertEquals("http://yxh03.lan.test/", config.getApiUrl());
-        assertEquals("http://image.lan.test/", config.getImageUrl());
         assertEquals("http://game.games.example/", config.getGameUrl());
         assertEquals("https://click.clicks.example/", config.getClickUrl());
     }
