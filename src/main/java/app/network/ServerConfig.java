@@ -73,7 +73,7 @@ public class ServerConfig {
     }
 
     /**
-     * Comparison is against the current domain. A matching settings domain restores https and the
+     * Comparison is against the built-in domain. A matching settings domain restores https and the
      * built-in domain, and any other domain switches to http.
      */
     public void updateScheme() {
@@ -120,7 +120,7 @@ public class ServerConfig {
     }
 
     public boolean isDefaultDomain() {
-        return AppSettings.getInstance().getDomain().equalsIgnoreCase(this.domain);
+        return AppSettings.getInstance().getDomain().equalsIgnoreCase("portal.example");
     }
 
     public boolean isCharlieEnv() {

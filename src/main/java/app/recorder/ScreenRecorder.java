@@ -71,10 +71,15 @@ public class ScreenRecorder {
     }
 
     private void onRecorderError(MediaRecorder mr, int what, int extra) {
-        if (what != 800 && what != 801) {
-            return;
-        }
+        // Detached while stopping, so the failed file is neither reported as finished nor scanned.
+        Listener listener = this.listener;
+        this.listener = null;
         stop();
+        this.listener = listener;
+        if (listener != null) {
+            listener.onError(
+                    new IllegalStateException("MediaRecorder error " + what + ", " + extra));
+        }
     }
 
     /**
@@ -127,11 +132,11 @@ public class ScreenRecorder {
         if (this.projection == null || this.recording) {
             return;
         }
-        // The order matters: the recorder must be prepared before its surface can feed the virtual
-        // display, and start() comes last.
-        prepareRecorder();
-        createVirtualDisplay();
         try {
+            // The order matters: the recorder must be prepared before its surface can feed the
+            // virtual display, and start() comes last.
+            prepareRecorder();
+            createVirtualDisplay();
             this.recorder.start();
             // Set only after start() succeeds, so a failed start leaves stop() as a no-op.
             this.recording = true;
@@ -144,6 +149,7 @@ public class ScreenRecorder {
         } catch (Exception e) {
             e.printStackTrace();
             this.recording = false;
+            this.recorder.release();
             if (this.listener != null) {
                 this.listener.onError(e);
             }
@@ -190,7 +196,11 @@ public class ScreenRecorder {
         // Produces names like "yyyyMMdd-HHmmss_quality1.mp4".
         this.fileName = new SimpleDateFormat("yyyyMMdd-HHmmss")
                 .format(Long.valueOf(System.currentTimeMillis())) + "_quality" + this.quality + ".mp4";
-        this.outputPath = getOutputDirectory() + this.fileName;
+        String dir = getOutputDirectory();
+        if (dir == null) {
+            throw new IllegalStateException("No output directory: " + this.fileName);
+        }
+        this.outputPath = dir + this.fileName;
         this.recorder.setOutputFile(this.outputPath);
         this.recorder.setVideoSize(this.width, this.height);
         this.recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
@@ -203,10 +213,8 @@ public class ScreenRecorder {
         try {
             this.recorder.prepare();
         } catch (IOException e) {
-            e.printStackTrace();
-            if (this.listener != null) {
-                this.listener.onError(e);
-            }
+            // start() reports it to the listener once and releases the recorder.
+            throw new IllegalStateException(e);
         }
     }
 
@@ -241,8 +249,8 @@ public class ScreenRecorder {
      */
     public void createVirtualDisplay() {
         try {
-            // Density 1 and flag 16, which is VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR. Failures are only
-            // logged.
+            // Density 1 and flag 16, which is VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR. Failures are logged
+            // and passed on to start().
             this.virtualDisplay = this.projection.createVirtualDisplay(
                     "VirtualScreen",
                     this.width,
@@ -255,6 +263,7 @@ public class ScreenRecorder {
             );
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -277,6 +286,8 @@ public class ScreenRecorder {
             }
             ScreenRecorder captured = ScreenRecorder.this;
             captured.elapsedMillis = 0;
+            // Drops a tick left from a recording stopped less than a second ago.
+            captured.handler.removeMessages(MSG_TICK);
             captured.handler.sendEmptyMessageDelayed(MSG_TICK, 1000L);
         }
     };
@@ -295,13 +306,15 @@ public class ScreenRecorder {
         try {
             this.recorder.stop();
             this.recorder.reset();
-            this.virtualDisplay.release();
         } catch (Exception e) {
             e.printStackTrace();
             if (this.listener != null) {
                 this.listener.onError(e);
             }
             return;
+        } finally {
+            this.recorder.release();
+            this.virtualDisplay.release();
         }
         if (this.listener != null) {
             // A null error reports a normal finish, per Listener. The media scan runs only when a

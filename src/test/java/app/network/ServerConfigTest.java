@@ -86,5 +86,11 @@ public class ServerConfigTest {
         assertEquals("http://yxh03.lan.test/", config.getApiUrl());
         assertEquals("http://game.games.example/", config.getGameUrl());
         assertEquals("https://click.clicks.example/", config.getClickUrl());
+
+        config.updateScheme();
+        assertEquals("http://yxh03.lan.test/", config.getApiUrl());
+        this.settings.edit().putString("domain", "portal.example").commit();
+        config.updateScheme();
+        assertEquals("https://yxh03.portal.example/", config.getApiUrl());
     }
 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.time.Duration;
@@ -64,11 +65,14 @@ public class ScreenRecorderTest {
         });
     }
 
-    private void startRecording() {
+    private MediaProjection projection() {
         MediaProjectionManager manager = (MediaProjectionManager)
                 this.app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        MediaProjection projection =
-                manager.getMediaProjection(Activity.RESULT_OK, ScreenCaptureConsent.granted());
+        return manager.getMediaProjection(Activity.RESULT_OK, ScreenCaptureConsent.granted());
+    }
+
+    private void startRecording() {
+        MediaProjection projection = projection();
         projection.registerCallback(new MediaProjection.Callback() { }, null);
         this.recorder.setProjection(projection);
         this.recorder.start();
@@ -92,6 +96,8 @@ public class ScreenRecorderTest {
         this.recorder.stop();
         assertFalse(this.recorder.recording);
         assertEquals(List.of("start", "finished"), this.events);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED,
+                shadowOf(this.recorder.recorder).getState());
         List<Intent> broadcasts = shadowOf(this.app).getBroadcastIntents();
         Intent scan = broadcasts.get(broadcasts.size() - 1);
         assertEquals("android.intent.action.MEDIA_SCANNER_SCAN_FILE", scan.getAction());
@@ -108,6 +114,28 @@ public class ScreenRecorderTest {
                 MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
         assertFalse(this.recorder.recording);
         assertEquals(List.of("start", "finished"), this.events);
+    }
+
+    @Test
+    public void recorderErrorStopsAndReportsIt() {
+        startRecording();
+        shadowOf(this.recorder.recorder).getErrorListener().onError(this.recorder.recorder,
+                MediaRecorder.MEDIA_ERROR_SERVER_DIED, 0);
+        assertFalse(this.recorder.recording);
+        assertEquals(2, this.events.size());
+        assertTrue(this.events.get(1).startsWith("error "));
+    }
+
+    @Test
+    public void failedVirtualDisplayFailsStart() {
+        // Android 14 refuses capture before a callback is registered.
+        this.recorder.setProjection(projection());
+        this.recorder.start();
+        assertFalse(this.recorder.recording);
+        assertEquals(1, this.events.size());
+        assertTrue(this.events.get(0).startsWith("error "));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED,
+                shadowOf(this.recorder.recorder).getState());
     }
 
     @Test
