@@ -165,13 +165,11 @@ public class ScreenRecorder {
      */
     public void prepareRecorder() {
         // Odd sizes are rounded down to even for the H.264 encoder, so 1081 becomes 1080.
-        int i = this.width;
-        if (i % 2 == 1) {
-            this.width = i - 1;
+        if (this.width % 2 == 1) {
+            this.width--;
         }
-        int i2 = this.height;
-        if (i2 % 2 == 1) {
-            this.height = i2 - 1;
+        if (this.height % 2 == 1) {
+            this.height--;
         }
         // Swaps only toward landscape, so 1080x1920 becomes 1920x1080. A portrait request never
         // swaps back.
@@ -181,21 +179,16 @@ public class ScreenRecorder {
             this.height = tmp;
         }
 
-        ScreenRecorder self = this;
         this.recorder = new MediaRecorder();
-        this.recorder.setOnInfoListener((mr, what, extra) -> {
-            self.onRecorderInfo(mr, what, extra);
-        });
-        this.recorder.setOnErrorListener((mr, what, extra) -> {
-            self.onRecorderError(mr, what, extra);
-        });
+        this.recorder.setOnInfoListener(this::onRecorderInfo);
+        this.recorder.setOnErrorListener(this::onRecorderError);
         // MediaRecorder requires this order: source, then output format, then file, size and
         // encoder settings, and prepare() last.
         this.recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
         this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         // Produces names like "yyyyMMdd-HHmmss_quality1.mp4".
         this.fileName = new SimpleDateFormat("yyyyMMdd-HHmmss")
-                .format(Long.valueOf(System.currentTimeMillis())) + "_quality" + this.quality + ".mp4";
+                .format(System.currentTimeMillis()) + "_quality" + this.quality + ".mp4";
         String dir = getOutputDirectory();
         if (dir == null) {
             throw new IllegalStateException("No output directory: " + this.fileName);
@@ -275,20 +268,18 @@ public class ScreenRecorder {
             // tick adds 1000 ms and reschedules itself only while recording with a listener set.
             if (what != MSG_START) {
                 if (what == MSG_TICK) {
-                    ScreenRecorder captured = ScreenRecorder.this;
-                    if (captured.recording && captured.listener != null) {
-                        captured.elapsedMillis += 1000;
-                        captured.listener.onProgress((long) captured.elapsedMillis);
-                        captured.handler.sendEmptyMessageDelayed(MSG_TICK, 1000L);
+                    if (recording && listener != null) {
+                        elapsedMillis += 1000;
+                        listener.onProgress(elapsedMillis);
+                        handler.sendEmptyMessageDelayed(MSG_TICK, 1000L);
                     }
                 }
                 return;
             }
-            ScreenRecorder captured = ScreenRecorder.this;
-            captured.elapsedMillis = 0;
+            elapsedMillis = 0;
             // Drops a tick left from a recording stopped less than a second ago.
-            captured.handler.removeMessages(MSG_TICK);
-            captured.handler.sendEmptyMessageDelayed(MSG_TICK, 1000L);
+            handler.removeMessages(MSG_TICK);
+            handler.sendEmptyMessageDelayed(MSG_TICK, 1000L);
         }
     };
 
