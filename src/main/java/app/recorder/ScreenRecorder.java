@@ -1,6 +1,7 @@
 package app.recorder;
 
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
@@ -112,12 +113,12 @@ public class ScreenRecorder {
     }
 
     /**
-     * 800 and 801 are MediaRecorder's max-duration and max-file-size info codes. They fire once
-     * the 60 s or 100 MiB limits set in prepareRecorder are reached, and stop() then finalises the
-     * file.
+     * The max-duration and max-file-size info codes fire once the 60 s or 100 MiB limits set in
+     * prepareRecorder are reached, and stop() then finalises the file.
      */
     private void onRecorderInfo(MediaRecorder mr, int what, int extra) {
-        if (what != 800 && what != 801) {
+        if (what != MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
+                && what != MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
             return;
         }
         stop();
@@ -242,14 +243,13 @@ public class ScreenRecorder {
      */
     public void createVirtualDisplay() {
         try {
-            // Density 1 and flag 16, which is VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR. Failures are logged
-            // and passed on to start().
+            // Density 1. Failures are logged and passed on to start().
             this.virtualDisplay = this.projection.createVirtualDisplay(
                     "VirtualScreen",
                     this.width,
                     this.height,
                     1,
-                    16,
+                    DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     this.recorder.getSurface(),
                     null,
                     null
