@@ -28,8 +28,8 @@ import util.StoragePaths;
  */
 public class ScreenRecorder {
     /**
-     * 2097152 bits per second, which is 2 × 1024 × 1024. configure() overwrites it through its dpi
-     * argument.
+     * 2097152 bits per second, which is 2 × 1024 × 1024. configure() overwrites it through its
+     * bitRate argument.
      */
     public int bitRate = 2097152;
 
@@ -90,9 +90,9 @@ public class ScreenRecorder {
      * @param width     视频宽度
      * @param height    视频高度
      * @param quality   录制质量
-     * @param dpi       视频比特率
+     * @param bitRate   视频比特率
      */
-    public void configure(boolean landscape, int width, int height, int quality, int dpi) {
+    public void configure(boolean landscape, int width, int height, int quality, int bitRate) {
         this.landscape = landscape;
         if (quality != 0) {
             this.quality = quality;
@@ -103,8 +103,8 @@ public class ScreenRecorder {
         if (height != 0) {
             this.height = height;
         }
-        if (dpi != 0) {
-            this.bitRate = dpi;
+        if (bitRate != 0) {
+            this.bitRate = bitRate;
         }
     }
 
